@@ -118,12 +118,14 @@ public class MainActivity extends BaseWebViewActivity implements View.OnClickLis
     public void setBaseUrl(String url, String debug) {
         super.setBaseUrl(url, debug);
         Dlog.e("main setBaseUrl :: url : " + url + ", debug : " + debug);
+        mAppPreference.setDefaultUrl(url);
     }
 
     @Override
     public void reloadUrl(String url, String debug) {
         super.reloadUrl(url, debug);
         Dlog.e("main reloadUrl :: url : " + url + ", debug : " + debug);
+        mWebContainer.getWebView().loadUrl(url);
     }
 
     @Override

@@ -1,0 +1,10 @@
+package com.jallatix.incruitview.util;
+
+public class StringUtils {
+	/**
+	 * null gives "".
+	 */
+	public static String nvl(String str) {
+		return str == null ? "" : str;
+	}
+}
