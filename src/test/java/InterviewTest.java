@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.jallatix.incruitview.R;
@@ -63,15 +61,6 @@ public class InterviewTest {
         return ((TextView) screen.findViewById(R.id.tv_number)).getText().toString();
     }
 
-    /** The user taps record; the camera app answers with the video (null: cancelled). */
-    private static void record(Activity screen, File video) {
-        screen.findViewById(R.id.btn_record).performClick();
-        IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
-        shadowOf(screen).receiveResult(camera.intent, video == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                video == null ? null : new Intent().setData(Uri.fromFile(video)));
-    }
-
     @Test
     public void startCamFetchesInfoOverHttpsAndOpensInterview() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -94,7 +83,7 @@ public class InterviewTest {
 
         for (String shown : new String[]{"1 / 2", "2 / 2"}) {
             assertEquals(shown, number(screen));
-            record(screen, video);
+            TestHost.record(screen, video);
             do TestHost.awaitPost(); while (!screen.isFinishing() && number(screen).equals(shown));
         }
         assertEquals(150000, Files.size(uploads.resolve("u_42__1_101.mp4")));
@@ -114,14 +103,14 @@ public class InterviewTest {
                 new Intent().putExtra("question_info", info)).setup().get();
         assertEquals("Why us?", ((TextView) screen.findViewById(R.id.tv_question)).getText().toString());
 
-        record(screen, null);
+        TestHost.record(screen, null);
         assertEquals("1 / 1", number(screen));
 
-        record(screen, new File(folder.getRoot(), "missing.mp4"));
+        TestHost.record(screen, new File(folder.getRoot(), "missing.mp4"));
         TextView status = screen.findViewById(R.id.tv_status);
         do TestHost.awaitPost(); while (!status.getText().toString().equals(screen.getString(R.string.upload_fail)));
         assertEquals("1 / 1", number(screen));
-        record(screen, null);
+        TestHost.record(screen, null);
     }
 
     @Test

@@ -1,18 +1,23 @@
 package com.jallatix.incruitview;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.jallatix.incruitview.common.view.WebContainer;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
-/** What the host does around the app under Robolectric: the page's bridge calls and waiting for answers. */
+/** What the host does around the app under Robolectric: the page's bridge calls, the camera app, waiting for answers. */
 public class TestHost {
 
     public static WebView webView(Activity main) {
@@ -37,5 +42,15 @@ public class TestHost {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user taps record; the camera app answers with the video, or cancels when it is null. */
+    public static Intent record(Activity screen, File video) {
+        screen.findViewById(R.id.btn_record).performClick();
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        shadowOf(screen).receiveResult(camera, video == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                video == null ? null : new Intent().setData(Uri.fromFile(video)));
+        return camera;
     }
 }
