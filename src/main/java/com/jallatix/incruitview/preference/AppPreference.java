@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class AppPreference {
-	private static final String PREF_NAME = "incruitview";
+	private static final String PREF_NAME = "app_preference";
 	private static final String KEY_DEFAULT_URL = "default_url";
 
 	private SharedPreferences mPref;

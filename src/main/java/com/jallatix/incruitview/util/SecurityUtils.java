@@ -12,7 +12,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class SecurityUtils {
-	private static final byte[] ASID_KEY = "jallatixIncruitV".getBytes(StandardCharsets.UTF_8);
+	private static final byte[] ASID_KEY = "asid-cookie-key!".getBytes(StandardCharsets.UTF_8);
 
 	/**
 	 * A UUID made from the device's ANDROID_ID, the same on every call.
