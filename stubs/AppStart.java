@@ -18,7 +18,6 @@ import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.jallatix.incruitview.R;
 import com.jallatix.incruitview.TestHost;
@@ -39,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -64,7 +64,11 @@ public class AppStart {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         print("loaded: " + shadowOf(TestHost.webView(controller.get())).getLastLoadedUrl());
         print("cookies: " + CookieManager.getInstance().getCookie(Constants.MapiURL.DOMAIN));
-        print("intro image shown: " + (controller.get().findViewById(R.id.iv_intro).getVisibility() == View.VISIBLE));
+        printIntro(controller.get());
+    }
+
+    private static void printIntro(MainActivity main) {
+        print("intro image shown: " + (main.findViewById(R.id.iv_intro).getVisibility() == View.VISIBLE));
     }
 
     private void play(String step, Path uploads) throws Exception {
@@ -86,7 +90,7 @@ public class AppStart {
                 return;
             case "finished":
                 shadowOf(web).getWebViewClient().onPageFinished(web, url);
-                print("intro image shown: " + (main.findViewById(R.id.iv_intro).getVisibility() == View.VISIBLE));
+                printIntro(main);
                 return;
             case "link":
                 shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg);
@@ -137,28 +141,26 @@ public class AppStart {
         InterviewActivity screen = Robolectric.buildActivity(InterviewActivity.class, started.intent).setup().get();
         File video = new File(System.getProperty("video", "no video given"));
         while (!screen.isFinishing()) {
-            String number = text(screen, R.id.tv_number);
-            print("question " + number + ": " + text(screen, R.id.tv_question) + " (" + text(screen, R.id.tv_time) + ")");
+            String number = TestHost.text(screen, R.id.tv_number);
+            print("question " + number + ": " + TestHost.text(screen, R.id.tv_question) + " (" + TestHost.text(screen, R.id.tv_time) + ")");
             Intent camera = TestHost.record(screen, video);
             print("camera: " + camera.getAction() + ", limit " + camera.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0) + " s; returns " + video);
             String status = "";
-            while (!screen.isFinishing() && number.equals(text(screen, R.id.tv_number)) && !status.equals(screen.getString(R.string.upload_fail))) {
+            String failed = screen.getString(R.string.upload_fail);
+            while (!screen.isFinishing() && number.equals(TestHost.text(screen, R.id.tv_number)) && !status.equals(failed)) {
                 TestHost.awaitPost();
-                if (!text(screen, R.id.tv_status).equals(status) && !text(screen, R.id.tv_status).isEmpty()) print("status: " + (status = text(screen, R.id.tv_status)));
+                String now = TestHost.text(screen, R.id.tv_status);
+                if (!now.isEmpty() && !now.equals(status)) print("status: " + (status = now));
             }
-            if (!screen.isFinishing() && number.equals(text(screen, R.id.tv_number))) return;
+            if (status.equals(failed)) return;
         }
-        try (java.util.stream.Stream<Path> stored = Files.list(uploads)) {
+        try (Stream<Path> stored = Files.list(uploads)) {
             stored.sorted().forEach(file -> print("server holds: " + file + " (" + file.toFile().length() + " bytes)"));
         }
         Intent result = shadowOf(screen).getResultIntent();
         print("result: " + (result == null ? null : result.getStringExtra("result")));
         shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), result);
         print("page reloads: " + shadowOf(TestHost.webView(main)).getReloadInvocations());
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void print(String line) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.jallatix.incruitview.R;
 import com.jallatix.incruitview.TestHost;
@@ -57,10 +56,6 @@ public class InterviewTest {
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
-    private static String number(Activity screen) {
-        return ((TextView) screen.findViewById(R.id.tv_number)).getText().toString();
-    }
-
     @Test
     public void startCamFetchesInfoOverHttpsAndOpensInterview() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -82,9 +77,9 @@ public class InterviewTest {
         Files.write(video.toPath(), new byte[150000]);
 
         for (String shown : new String[]{"1 / 2", "2 / 2"}) {
-            assertEquals(shown, number(screen));
+            assertEquals(shown, TestHost.text(screen, R.id.tv_number));
             TestHost.record(screen, video);
-            do TestHost.awaitPost(); while (!screen.isFinishing() && number(screen).equals(shown));
+            do TestHost.awaitPost(); while (!screen.isFinishing() && TestHost.text(screen, R.id.tv_number).equals(shown));
         }
         assertEquals(150000, Files.size(uploads.resolve("u_42__1_101.mp4")));
         assertEquals(150000, Files.size(uploads.resolve("u_42__1_102.mp4")));
@@ -101,15 +96,14 @@ public class InterviewTest {
         String info = "{\"questions\":[{\"qsst_seq\":\"5\",\"qst_conts\":\"Why us?\",\"qst_time\":\"30\"}]}";
         InterviewActivity screen = Robolectric.buildActivity(InterviewActivity.class,
                 new Intent().putExtra("question_info", info)).setup().get();
-        assertEquals("Why us?", ((TextView) screen.findViewById(R.id.tv_question)).getText().toString());
+        assertEquals("Why us?", TestHost.text(screen, R.id.tv_question));
 
         TestHost.record(screen, null);
-        assertEquals("1 / 1", number(screen));
+        assertEquals("1 / 1", TestHost.text(screen, R.id.tv_number));
 
         TestHost.record(screen, new File(folder.getRoot(), "missing.mp4"));
-        TextView status = screen.findViewById(R.id.tv_status);
-        do TestHost.awaitPost(); while (!status.getText().toString().equals(screen.getString(R.string.upload_fail)));
-        assertEquals("1 / 1", number(screen));
+        do TestHost.awaitPost(); while (!TestHost.text(screen, R.id.tv_status).equals(screen.getString(R.string.upload_fail)));
+        assertEquals("1 / 1", TestHost.text(screen, R.id.tv_number));
         TestHost.record(screen, null);
     }
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.jallatix.incruitview.common.view.WebContainer;
 
@@ -52,5 +53,9 @@ public class TestHost {
         shadowOf(screen).receiveResult(camera, video == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 video == null ? null : new Intent().setData(Uri.fromFile(video)));
         return camera;
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
