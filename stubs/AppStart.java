@@ -111,9 +111,12 @@ public class AppStart {
                 print("dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
                 return;
             case "press":
-                ShadowAlertDialog.getLatestAlertDialog().getButton(arg.equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                if (arg.equals("back")) dialog.onBackPressed();
+                else dialog.getButton(arg.equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 if (jsResult != null) print("page gets: " + (shadowOf(jsResult).wasCancelled() ? "cancel" : jsResult.getResult() ? "ok" : "nothing"));
+                print("dialog open: " + dialog.isShowing());
                 return;
             case "bridge":
                 TestHost.send(main, arg);

@@ -14,6 +14,7 @@ import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -52,6 +53,7 @@ public class MainActivityTest {
         assertEquals(SecurityUtils.encryptASID(SecurityUtils.getDeviceUUID(main)), asid);
         assertTrue(webView.getSettings().getUserAgentString().endsWith(CommonUtils.getUserAgent(main)));
         assertNotNull(shadowOf(webView).getJavascriptInterface("appBridge"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         View intro = main.findViewById(R.id.iv_intro);
         assertEquals(View.VISIBLE, intro.getVisibility());
@@ -90,6 +92,8 @@ public class MainActivityTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         chrome.onJsConfirm(webView, MAIN, "delete?", confirmed);
         press(DialogInterface.BUTTON_POSITIVE);
+        chrome.onJsConfirm(webView, MAIN, "leave?", new JsResult(result -> { }));
+        assertTrue("back must not dismiss a confirm unanswered", stillOpenAfterBack());
         assertTrue(alert.getResult());
         assertTrue(shadowOf(cancelled).wasCancelled());
         assertTrue(confirmed.getResult() && !shadowOf(confirmed).wasCancelled());
@@ -103,9 +107,16 @@ public class MainActivityTest {
         client.onReceivedSslError(webView, handler, null);
         press(DialogInterface.BUTTON_NEGATIVE);
         client.onReceivedSslError(webView, handler, null);
+        assertTrue(stillOpenAfterBack());
         press(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(Arrays.asList(false, true), answers);
+        assertEquals("an invalid certificate is never accepted", Arrays.asList(false, false), answers);
+    }
+
+    private static boolean stillOpenAfterBack() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.onBackPressed();
+        return dialog.isShowing();
     }
 
     private static void press(int button) {

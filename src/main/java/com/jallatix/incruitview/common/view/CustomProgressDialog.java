@@ -45,8 +45,7 @@ public class CustomProgressDialog extends Dialog implements DialogInterface.OnCa
     	((Activity)mContext).runOnUiThread(new Runnable() {			
 			@Override
 			public void run() {
-				// Dismissal is skipped once the activity is finishing.
-				if(isShowing() && !((Activity)mContext).isFinishing()){
+				if(isShowing()){
 					CustomProgressDialog.this.dismiss();
 					Dlog.e(" === dismissProgressDialog =====");
 				}

@@ -52,9 +52,9 @@ public class WebContainer extends LinearLayout {
     private AppPreference m_AppPreference;
     private boolean mIsDebugMode = false;
 
-    private static int scrollDownDistance = 0;
-    private static int scrollUpDistance = 0;
-    private static float scrollOldY = 0;
+    private int scrollDownDistance = 0;
+    private int scrollUpDistance = 0;
+    private float scrollOldY = 0;
 
     private final Handler mHandler = new Handler();
 
@@ -182,7 +182,7 @@ public class WebContainer extends LinearLayout {
             Dlog.e(userAgentData);
 
             if (Build.VERSION.SDK_INT >= 21)
-                set.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                set.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             set.setUserAgentString(_webview.getSettings().getUserAgentString() + userAgentData);//userAgent값 넣어줌.
 
             set.setJavaScriptEnabled(true);
@@ -248,8 +248,10 @@ public class WebContainer extends LinearLayout {
                         }).setCancelable(false).create().show();
                     } else {
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                        result.confirm();
                     }
                 } catch (Exception e) {
+                    result.confirm();
                     e.printStackTrace();
                 }
 
@@ -266,7 +268,7 @@ public class WebContainer extends LinearLayout {
                     public void onClick(DialogInterface dialog, int which) {
                         result.cancel();
                     }
-                }).create().show();
+                }).setCancelable(false).create().show();
 
                 return true;
             }
@@ -349,7 +351,7 @@ public class WebContainer extends LinearLayout {
 
             builder.setPositiveButton("계속", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
 
@@ -361,6 +363,7 @@ public class WebContainer extends LinearLayout {
             });
 
             // 메시지 출력
+            builder.setCancelable(false);
             builder.create().show();
         }
 
