@@ -92,11 +92,11 @@ public class MainActivityTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         chrome.onJsConfirm(webView, MAIN, "delete?", confirmed);
         press(DialogInterface.BUTTON_POSITIVE);
-        chrome.onJsConfirm(webView, MAIN, "leave?", new JsResult(result -> { }));
-        assertTrue("back must not dismiss a confirm unanswered", stillOpenAfterBack());
         assertTrue(alert.getResult());
         assertTrue(shadowOf(cancelled).wasCancelled());
         assertTrue(confirmed.getResult() && !shadowOf(confirmed).wasCancelled());
+        chrome.onJsConfirm(webView, MAIN, "leave?", new JsResult(result -> { }));
+        assertTrue("back must not dismiss a confirm unanswered", stillOpenAfterBack());
 
         final List<Boolean> answers = new ArrayList<>();
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -120,7 +120,7 @@ public class MainActivityTest {
     }
 
     private static void press(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
