@@ -38,7 +38,7 @@ public class BaseWebViewActivity extends BaseActivity implements WebContainer.On
 
 		// Below API 21 the CookieSyncManager must be created here before getInstance() is called
 		// in onResume, onPause or onFinished, or those calls throw IllegalStateException.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.createInstance(this);
 		} else {
 			WebViewUtils.cookieManager.setAcceptCookie(true);
@@ -48,7 +48,7 @@ public class BaseWebViewActivity extends BaseActivity implements WebContainer.On
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT < 21) CookieSyncManager.getInstance().startSync();
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) CookieSyncManager.getInstance().startSync();
 
 		String cookies = StringUtils.nvl(WebViewUtils.getCookie());
 		Dlog.e("cookies : " + cookies);
@@ -64,7 +64,7 @@ public class BaseWebViewActivity extends BaseActivity implements WebContainer.On
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (Build.VERSION.SDK_INT < 21) CookieSyncManager.getInstance().stopSync();
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) CookieSyncManager.getInstance().stopSync();
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class BaseWebViewActivity extends BaseActivity implements WebContainer.On
 
 		// Once a page finishes, persist its cookies to storage so the MemNo login cookie is
 		// readable on the next onResume.
-		if (Build.VERSION.SDK_INT < 21) CookieSyncManager.getInstance().sync();
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) CookieSyncManager.getInstance().sync();
 		else CookieManager.getInstance().flush();
 	}
 

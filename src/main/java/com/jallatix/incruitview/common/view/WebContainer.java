@@ -138,7 +138,7 @@ public class WebContainer extends LinearLayout {
             _webview.setEnabled(true);
             _webview.setFocusable(true);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 _webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
                 // 디버그 빌드에서만 웹뷰 원격 디버깅 허용
@@ -149,7 +149,7 @@ public class WebContainer extends LinearLayout {
                 _webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 _webview.setOnScrollChangeListener(new OnScrollChangeListener() {
                     @Override
                     public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -181,7 +181,7 @@ public class WebContainer extends LinearLayout {
 
             Dlog.e(userAgentData);
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 set.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             set.setUserAgentString(_webview.getSettings().getUserAgentString() + userAgentData);//userAgent값 넣어줌.
 
@@ -310,7 +310,7 @@ public class WebContainer extends LinearLayout {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (mIsDebugMode) {
                     if (_onWebViewCatchListener != null) _onWebViewCatchListener.onShouldInterceptRequest(view, request);
                 }
@@ -320,7 +320,7 @@ public class WebContainer extends LinearLayout {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Dlog.e("request :: " + request.getUrl().toString());
                 Dlog.e("error :: " + error.getDescription().toString());
             }
