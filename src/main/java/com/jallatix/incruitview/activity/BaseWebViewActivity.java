@@ -1,6 +1,5 @@
 package com.jallatix.incruitview.activity;
 
-import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -78,8 +77,7 @@ public class BaseWebViewActivity extends BaseActivity implements WebContainer.On
 
 		// Only tear down the WebView when the activity is really finishing, so a destroy without
 		// finishing leaves it untouched.
-		boolean finishFlag = ((Activity) mContext).isFinishing();
-		if (finishFlag) {
+		if (isFinishing()) {
 			WebView webView = mWebContainer.getWebView();
 
 			// Detach the WebView from its container before destroy(); the destroyed instance must

@@ -44,10 +44,10 @@ public class InterviewActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_interview);
 
-        tv_number = (TextView) findViewById(R.id.tv_number);
-        tv_question = (TextView) findViewById(R.id.tv_question);
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_status = (TextView) findViewById(R.id.tv_status);
+        tv_number = findViewById(R.id.tv_number);
+        tv_question = findViewById(R.id.tv_question);
+        tv_time = findViewById(R.id.tv_time);
+        tv_status = findViewById(R.id.tv_status);
         findViewById(R.id.btn_record).setOnClickListener(this);
 
         user_no_enco = getIntent().getStringExtra("user_no_enco");

@@ -73,11 +73,11 @@ public class MainActivity extends BaseWebViewActivity implements View.OnClickLis
      *
      * */
     private void initView(){
-        mWebView = (LinearLayout) findViewById(R.id.main_mWebView);
+        mWebView = findViewById(R.id.main_mWebView);
         // mWebContainer comes from the base activity and must exist before this view is built.
         mWebView.addView(mWebContainer);
 
-        iv_intro = (ImageView)findViewById(R.id.iv_intro);
+        iv_intro = findViewById(R.id.iv_intro);
 
         // Webview
         Dlog.e("appPre DefaultUrl : " + mAppPreference.getDefaultUrl());

@@ -18,7 +18,6 @@ import java.security.cert.X509Certificate;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -122,34 +121,29 @@ public class HTTPSSocketFactory extends SSLSocketFactory {
 	@Override
 	public Socket createSocket(Socket socket, String s, int i, boolean flag)
 			throws IOException {
-		SSLSocket ss = (SSLSocket) factory.createSocket(socket, s, i, flag);
-		return ss;
+		return factory.createSocket(socket, s, i, flag);
 	}
 
 	@Override
 	public Socket createSocket(InetAddress inaddr, int i,
 							   InetAddress inaddr2, int j) throws IOException {
-		SSLSocket ss = (SSLSocket) factory.createSocket(inaddr, i, inaddr2, j);
-		return ss;
+		return factory.createSocket(inaddr, i, inaddr2, j);
 	}
 
 	@Override
 	public Socket createSocket(InetAddress inaddr, int i) throws IOException {
-		SSLSocket ss = (SSLSocket) factory.createSocket(inaddr, i);
-		return ss;
+		return factory.createSocket(inaddr, i);
 	}
 
 	@Override
 	public Socket createSocket(String s, int i, InetAddress inaddr, int j)
 			throws IOException {
-		SSLSocket ss = (SSLSocket) factory.createSocket(s, i, inaddr, j);
-		return ss;
+		return factory.createSocket(s, i, inaddr, j);
 	}
 
 	@Override
 	public Socket createSocket(String s, int i) throws IOException {
-		SSLSocket ss = (SSLSocket) factory.createSocket(s, i);
-		return ss;
+		return factory.createSocket(s, i);
 	}
 
 	@Override

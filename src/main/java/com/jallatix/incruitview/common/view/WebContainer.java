@@ -106,7 +106,7 @@ public class WebContainer extends LinearLayout {
         init(context);
     }
 
-    public android.webkit.WebView getWebView() {
+    public WebView getWebView() {
         return _webview;
     }
 
