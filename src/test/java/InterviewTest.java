@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** The interview jobs against stubs/ApiServer, started in-process. */
+/** The interview flow against stubs/ApiServer, started in-process. */
 @RunWith(RobolectricTestRunner.class)
 public class InterviewTest {
     private static final String START_CAM = "{\"action\":\"startCam\",\"service\":\"iv\",\"svcno\":\"7\",\"userno\":\"42\","

@@ -123,7 +123,7 @@ public class BaseWebViewActivity extends BaseActivity implements WebContainer.On
 	}
 
 	@Override
-	public void camCallback(String site) {
+	public void camCallback(String message) {
 	}
 
 	@Override
@@ -131,15 +131,15 @@ public class BaseWebViewActivity extends BaseActivity implements WebContainer.On
 	}
 
 	@Override
-	public void reloadUrl(String reloadUrl, String titleText) {
+	public void reloadUrl(String url, String debug) {
 	}
 
 	@Override
-	public void setBaseUrl(String setTitle, String setUrl) {
+	public void setBaseUrl(String url, String debug) {
 	}
 
 	@Override
-	public void startCam(String acceptTypes, String setJsName, String sourceType, String mediaType, String jsResultData, String cropYn) {
+	public void startCam(String service, String svcno, String userno, String partseq, String userno_enc, String debug) {
 	}
 
 	@Override

@@ -22,9 +22,9 @@ public class MainActivity extends BaseWebViewActivity implements View.OnClickLis
     // ====================================================================================================================
     // 			CLASS VARIABLE
     // ====================================================================================================================
-    private static final int PERMISSION_REQUEST = 1000;
+    private static final int INTERVIEW_INFO_REQUEST = 1000;
 
-    private LinearLayout mWebView;
+    private LinearLayout mWebViewLayout;
     private ImageView iv_intro;
 
     private String user_no_enco = "";
@@ -73,9 +73,9 @@ public class MainActivity extends BaseWebViewActivity implements View.OnClickLis
      *
      * */
     private void initView(){
-        mWebView = findViewById(R.id.main_mWebView);
+        mWebViewLayout = findViewById(R.id.main_mWebView);
         // mWebContainer comes from the base activity and must exist before this view is built.
-        mWebView.addView(mWebContainer);
+        mWebViewLayout.addView(mWebContainer);
 
         iv_intro = findViewById(R.id.iv_intro);
 
@@ -108,9 +108,9 @@ public class MainActivity extends BaseWebViewActivity implements View.OnClickLis
         String url = String.format(Constants.MapiURL.MAPI_INTERVIEW_INFO_LOOKUP_GET, service, svcno, userno, partSeq);
         Dlog.e("url : " + url);
 
-        // PERMISSION_REQUEST is only used as the request code here. OnRequestSuccess matches on it
-        // to know this answer should open the camera screen.
-        mNetworkManager.requestGet(PERMISSION_REQUEST, url, false);
+        // OnRequestSuccess matches on INTERVIEW_INFO_REQUEST to know this answer should open the
+        // camera screen.
+        mNetworkManager.requestGet(INTERVIEW_INFO_REQUEST, url, false);
     }
 
 
@@ -154,7 +154,7 @@ public class MainActivity extends BaseWebViewActivity implements View.OnClickLis
         Dlog.e("requestCode : " + requestCode + ", result : " + result);
         // Only the interview info response leads to the camera screen. Other request codes are
         // logged and dropped.
-        if(requestCode == PERMISSION_REQUEST){
+        if(requestCode == INTERVIEW_INFO_REQUEST){
             reqStartCam(result);
         }
     }
